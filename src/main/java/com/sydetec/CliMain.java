@@ -30,7 +30,7 @@ public class CliMain {
 
     private static final RestClient restClient =
             RestClient.builder()
-                    .baseUrl(PROD_URL)
+                    .baseUrl(System.getProperty("pdfregression.url", PROD_URL))
                     .build();
 
     public static void main(String[] args) {
